@@ -644,7 +644,7 @@ public class WebAppInterface {
     /** Hands an OTA web-bundle download request to OtaUpdateManager. */
     @JavascriptInterface
     public void checkAndDownloadOta(String version, String downloadUrl, String checksum, int fileSize) {
-        OtaUpdateManager.downloadAndInstallOta(activity, activity.mWebView, version, downloadUrl, checksum, fileSize);
+        OtaUpdateManager.downloadAndInstallOta(activity, activity.mWebView, downloadUrl, checksum, version, fileSize);
     }
 
     /** Reloads the WebView with the OTA entry point. */
