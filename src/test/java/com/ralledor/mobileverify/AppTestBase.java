@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as Android does and reaches it through the bridge it registered on its WebView. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() {
+        // FileProvider caches its roots statically, and each test has its own data folder
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (WebAppInterface) shadowOf(activity.mWebView).getJavascriptInterface("Android");
     }
