@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,12 @@ public abstract class AppTestBase {
             exchange.close();
         });
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    protected static byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
     }
 
     /** Runs the main looper, one task at a time so that no evaluated script is missed, until done holds. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -67,9 +66,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = install.getData();
         assertEquals("com.ralledor.mobileverify.fileprovider", uri.getAuthority());
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(apk, in.readAllBytes());
-        }
+        assertArrayEquals(apk, read(activity.getContentResolver().openInputStream(uri)));
         assertTrue(new File(activity.getCacheDir(), "updates/nova_update_2.1.0.apk").isFile());
     }
 
