@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -158,6 +159,7 @@ public class OtaUpdateManager {
 
                 int responseCode = connection.getResponseCode();
                 if (responseCode < 200 || responseCode >= 300) {
+                    connection.disconnect();
                     throw new IOException("HTTP " + responseCode + " downloading OTA bundle");
                 }
 
@@ -194,8 +196,10 @@ public class OtaUpdateManager {
                 }
 
                 String actualSha256 = bytesToHex(digest.digest());
-                if (expectedSha256 != null && !expectedSha256.trim().isEmpty()
-                        && !actualSha256.equalsIgnoreCase(expectedSha256.trim())) {
+                if (expectedSha256 == null || expectedSha256.trim().isEmpty()) {
+                    throw new IOException("Missing SHA-256 checksum");
+                }
+                if (!actualSha256.equalsIgnoreCase(expectedSha256.trim())) {
                     throw new IOException("SHA-256 checksum mismatch");
                 }
 
@@ -275,6 +279,7 @@ public class OtaUpdateManager {
                     }
 
                     if (!stagingDir.renameTo(activeDir)) {
+                        backupDir.renameTo(activeDir);
                         throw new IOException("Failed to activate OTA bundle");
                     }
 
@@ -331,7 +336,7 @@ public class OtaUpdateManager {
         }
     }
 
-    // Missing assets and copy I/O errors are silently skipped
+    // Missing assets are skipped; copy I/O errors fail the update
     private static void copyAssetFileIfExists(AssetManager assetManager, String assetPath, File destinationFile) throws IOException {
         try (InputStream inputStream = assetManager.open(assetPath)) {
             File parent = destinationFile.getParentFile();
@@ -346,7 +351,7 @@ public class OtaUpdateManager {
                 }
                 outputStream.flush();
             }
-        } catch (IOException ignored) {
+        } catch (FileNotFoundException ignored) {
         }
     }
 

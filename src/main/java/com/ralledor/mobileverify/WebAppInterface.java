@@ -49,6 +49,8 @@ import org.json.JSONObject;
 
 public class WebAppInterface {
     private final MainActivity activity;
+    // Keeps the print WebView alive until its page has loaded and the print job has started
+    private WebView printWebView;
 
     private static final String ACTION_USB_PERMISSION = "com.ralledor.mobileverify.USB_PERMISSION";
 
@@ -202,9 +204,9 @@ public class WebAppInterface {
                             } catch (Exception ignored) {}
                             if (location != null) {
                                 String js = String.format(Locale.US,
-                                        "if(window.onNativeHardwareLocationReceived){window.onNativeHardwareLocationReceived({lat:%f,lng:%f,accuracy:%f,timestamp:%d,provider:'%s',gpsEnabled:true});}",
+                                        "if(window.onNativeHardwareLocationReceived){window.onNativeHardwareLocationReceived({lat:%f,lng:%f,accuracy:%f,timestamp:%d,provider:'%s',gpsEnabled:%b});}",
                                         location.getLatitude(), location.getLongitude(), location.getAccuracy(),
-                                        location.getTime(), location.getProvider());
+                                        location.getTime(), location.getProvider(), gpsEnabled);
                                 activity.runOnUiThread(() -> {
                                     if (activity.mWebView != null) {
                                         activity.mWebView.evaluateJavascript(js, null);
@@ -264,6 +266,7 @@ public class WebAppInterface {
                 }
 
                 WebView printWebView = new WebView(activity);
+                this.printWebView = printWebView;
                 WebSettings settings = printWebView.getSettings();
                 settings.setJavaScriptEnabled(false);
                 settings.setLoadsImagesAutomatically(true);

@@ -83,6 +83,11 @@ public class OtaUpdateTest extends AppTestBase {
         assertEquals("SHA-256 checksum mismatch", mismatch.getString("error"));
         assertEquals(bundled, entryUrl());
 
+        JSONObject unchecked = update("2.9.9", bundle, "");
+        assertFalse(unchecked.getBoolean("ok"));
+        assertEquals("Missing SHA-256 checksum", unchecked.getString("error"));
+        assertEquals(bundled, entryUrl());
+
         byte[] noEntry = zip("app.js", "x");
         JSONObject missing = update("3.0.1", noEntry, sha256(noEntry));
         assertFalse(missing.getBoolean("ok"));
