@@ -147,6 +147,9 @@ public class OtaUpdateManager {
                 if (bundleUrl == null || bundleUrl.trim().isEmpty()) {
                     throw new IllegalArgumentException("Invalid bundleUrl");
                 }
+                if (expectedSha256 == null || expectedSha256.trim().isEmpty()) {
+                    throw new IllegalArgumentException("Missing SHA-256 checksum");
+                }
 
                 emitProgress(activity, webView, 0);
 
@@ -196,9 +199,6 @@ public class OtaUpdateManager {
                 }
 
                 String actualSha256 = bytesToHex(digest.digest());
-                if (expectedSha256 == null || expectedSha256.trim().isEmpty()) {
-                    throw new IOException("Missing SHA-256 checksum");
-                }
                 if (!actualSha256.equalsIgnoreCase(expectedSha256.trim())) {
                     throw new IOException("SHA-256 checksum mismatch");
                 }
