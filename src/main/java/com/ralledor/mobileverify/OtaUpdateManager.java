@@ -83,8 +83,8 @@ public class OtaUpdateManager {
         if (otaDir.exists()) {
             JSONObject meta = readMeta(otaDir);
             int metaNativeVersion = meta != null ? meta.optInt("nativeVersionCode", -1) : -1;
-            if (metaNativeVersion != 2) {
-                Log.i(TAG, "Native version changed (" + metaNativeVersion + " -> 2), wiping stale OTA bundle.");
+            if (metaNativeVersion != BuildConfig.VERSION_CODE) {
+                Log.i(TAG, "Native version changed (" + metaNativeVersion + " -> " + BuildConfig.VERSION_CODE + "), wiping stale OTA bundle.");
                 wipeDir(otaDir);
             } else {
                 File entryFile = new File(otaDir, entryFileName);
@@ -107,22 +107,22 @@ public class OtaUpdateManager {
 
             JSONObject meta = readMeta(otaDir);
             boolean isOtaActive = meta != null && 
-                                  meta.optInt("nativeVersionCode", -1) == 2 && 
+                                  meta.optInt("nativeVersionCode", -1) == BuildConfig.VERSION_CODE && 
                                   entryFile.isFile() && entryFile.length() > 0;
 
-            String currentVersion = isOtaActive ? meta.optString("version", "2.0.0") : "2.0.0";
-            int currentVersionCode = isOtaActive ? meta.optInt("versionCode", 2) : 2;
+            String currentVersion = isOtaActive ? meta.optString("version", BuildConfig.VERSION_NAME) : BuildConfig.VERSION_NAME;
+            int currentVersionCode = isOtaActive ? meta.optInt("versionCode", BuildConfig.VERSION_CODE) : BuildConfig.VERSION_CODE;
 
             info.put("currentVersion", currentVersion);
             info.put("currentVersionCode", currentVersionCode);
-            info.put("nativeVersionCode", 2);
+            info.put("nativeVersionCode", BuildConfig.VERSION_CODE);
             info.put("isOtaActive", isOtaActive);
             info.put("edition", isAdmin ? "admin" : "shop");
         } catch (Exception e) {
             try {
-                info.put("currentVersion", "2.0.0");
-                info.put("currentVersionCode", 2);
-                info.put("nativeVersionCode", 2);
+                info.put("currentVersion", BuildConfig.VERSION_NAME);
+                info.put("currentVersionCode", BuildConfig.VERSION_CODE);
+                info.put("nativeVersionCode", BuildConfig.VERSION_CODE);
                 info.put("isOtaActive", false);
                 info.put("edition", isAdmin ? "admin" : "shop");
             } catch (Exception ignored) {
@@ -250,16 +250,16 @@ public class OtaUpdateManager {
                     }
                 }
 
-                String entryFileName = getEntryFileName(false);
+                String entryFileName = getEntryFileName(BuildConfig.IS_ADMIN_APP);
                 File stagedEntry = new File(stagingDir, entryFileName);
                 if (!stagedEntry.isFile() || stagedEntry.length() == 0) {
                     throw new IOException("OTA bundle missing " + entryFileName);
                 }
 
                 JSONObject newMeta = new JSONObject();
-                newMeta.put("version", targetVersion != null ? targetVersion : "2.0.0");
+                newMeta.put("version", targetVersion != null ? targetVersion : BuildConfig.VERSION_NAME);
                 newMeta.put("versionCode", targetVersionCode);
-                newMeta.put("nativeVersionCode", 2);
+                newMeta.put("nativeVersionCode", BuildConfig.VERSION_CODE);
 
                 try (FileWriter writer = new FileWriter(new File(stagingDir, META_FILE_NAME))) {
                     writer.write(newMeta.toString());

@@ -641,7 +641,7 @@ public class WebAppInterface {
     /** Returns the current OTA update info as a JSON string. */
     @JavascriptInterface
     public String getAppUpdateInfo() {
-        return OtaUpdateManager.getAppUpdateInfoJson(activity, false);
+        return OtaUpdateManager.getAppUpdateInfoJson(activity, BuildConfig.IS_ADMIN_APP);
     }
 
     /** Hands an OTA web-bundle download request to OtaUpdateManager. */
@@ -653,7 +653,7 @@ public class WebAppInterface {
     /** Reloads the WebView with the OTA entry point. */
     @JavascriptInterface
     public void applyOtaRestart() {
-        OtaUpdateManager.reloadOtaEntry(activity, activity.mWebView, false);
+        OtaUpdateManager.reloadOtaEntry(activity, activity.mWebView, BuildConfig.IS_ADMIN_APP);
     }
 
     /**
