@@ -108,9 +108,9 @@ public class WebAppInterface {
             String model = Build.MODEL;
             if (model == null) return manufacturer == null ? "Android Device" : manufacturer;
             if (manufacturer == null) return model;
-            String mLower = model.toLowerCase();
-            String rLower = manufacturer.toLowerCase();
-            if (mLower.startsWith(rLower)) {
+            String modelLower = model.toLowerCase();
+            String manufacturerLower = manufacturer.toLowerCase();
+            if (modelLower.startsWith(manufacturerLower)) {
                 return model.substring(0, 1).toUpperCase() + model.substring(1);
             } else {
                 return manufacturer.substring(0, 1).toUpperCase() + manufacturer.substring(1) + " " + model;
@@ -646,8 +646,8 @@ public class WebAppInterface {
 
     /** Hands an OTA web-bundle download request to OtaUpdateManager. */
     @JavascriptInterface
-    public void checkAndDownloadOta(String version, String downloadUrl, String checksum, int fileSize) {
-        OtaUpdateManager.downloadAndInstallOta(activity, activity.mWebView, downloadUrl, checksum, version, fileSize);
+    public void checkAndDownloadOta(String version, String downloadUrl, String checksum, int versionCode) {
+        OtaUpdateManager.downloadAndInstallOta(activity, activity.mWebView, downloadUrl, checksum, version, versionCode);
     }
 
     /** Reloads the WebView with the OTA entry point. */
