@@ -170,7 +170,7 @@ public class WebAppInterface {
                 return "{\"status\":\"gps_off\",\"gpsEnabled\":false,\"error\":\"GPS is disabled on this device\"}";
             }
             
-            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return "{\"status\":\"permission_denied\",\"error\":\"Location permission not granted\"}";
             }
 
@@ -245,7 +245,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void requestLocationPermission() {
         activity.runOnUiThread(() -> activity.requestPermissions(
-                new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 2003
         ));
     }
@@ -279,9 +279,8 @@ public class WebAppInterface {
                         if (printTriggered.compareAndSet(false, true)) {
                             PrintDocumentAdapter adapter = printWebView.createPrintDocumentAdapter(
                                     "Nova_Receipt_" + System.currentTimeMillis());
-                            String jobName = "Nova Receipt";
                             PrintAttributes attributes = new PrintAttributes.Builder().build();
-                            printManager.print(jobName, adapter, attributes);
+                            printManager.print("Nova Receipt", adapter, attributes);
                         }
                     }
                 });
@@ -368,8 +367,7 @@ public class WebAppInterface {
                 safeFileName += ".json";
             }
 
-            byte[] bytes = String.valueOf(content == null ? "{}" : content)
-                    .getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = (content == null ? "{}" : content).getBytes(StandardCharsets.UTF_8);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = activity.getContentResolver();
@@ -610,7 +608,6 @@ public class WebAppInterface {
             try {
                 mantraSdk = Class.forName("com.mantra.mfs100.MFS100");
             } catch (ClassNotFoundException ignored) {
-                mantraSdk = null;
             }
 
             if (mantraSdk != null) {
